@@ -42,6 +42,8 @@ public final class Drive {
      * this code to result().
      */
     public static final int AUTHORIZE = 210;
+    /** The Drive API address; runs and tests point it at a server on this machine. */
+    public static String api = "https://www.googleapis.com/drive/v3/";
 
     private static AuthorizationRequest request() {
         return AuthorizationRequest.builder().setRequestedScopes(Collections.singletonList(new Scope(SCOPE))).build();
@@ -133,7 +135,7 @@ public final class Drive {
         }
         // Verify the concrete account once per token, so a switched account is rejected.
         if (token.equals(verifiedToken)) return token;
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/about?fields=user(permissionId)").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(api + "about?fields=user(permissionId)").openConnection();
         conn.setConnectTimeout(20000); conn.setReadTimeout(20000); conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Authorization", "Bearer " + token);
         try (InputStream in = conn.getInputStream(); ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
@@ -179,7 +181,7 @@ public final class Drive {
         // At most two attempts: the second runs only after a 401 on the first.
         for (int attempt = 0; attempt < 2; attempt++) {
             String t = access(c);
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/" + path).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(api + path).openConnection();
             conn.setConnectTimeout(20000); conn.setReadTimeout(60000); conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("Authorization", "Bearer " + t);
             int code = conn.getResponseCode();
