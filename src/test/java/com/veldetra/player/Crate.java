@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +32,13 @@ final class Crate {
         Field f = type.getDeclaredField(name); f.setAccessible(true); f.set(null, value);
     }
 
+    /** The PlaybackService that the last start created. */
+    static PlaybackService service;
+
     /** Creates PlaybackService and hands its binder to bindService, then launches MainActivity. */
     static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
-        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
         Intent launch = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -64,15 +68,15 @@ final class Crate {
 
     /** The shown view whose text is this, or starts with it. */
     static TextView find(Activity activity, String text) {
-        TextView found = find(activity.findViewById(android.R.id.content), text);
+        View found = find(activity.findViewById(android.R.id.content), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
         if (found == null) throw new AssertionError("Not on screen: " + text + "\n" + screen(activity));
-        return found;
+        return (TextView) found;
     }
-    private static TextView find(View view, String text) {
+    static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
