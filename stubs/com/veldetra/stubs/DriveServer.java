@@ -37,7 +37,7 @@ public final class DriveServer implements AutoCloseable {
     public volatile String account = "crate-user";
     /** At most this many entries a page, however many were asked for, so that paging is used. */
     public volatile int pageSize = 2;
-    private final Set<String> expired = ConcurrentHashMap.newKeySet();
+    private final Set<String> seen = ConcurrentHashMap.newKeySet(), expired = ConcurrentHashMap.newKeySet();
 
     public DriveServer(File root) throws IOException {
         this.root = root;
@@ -46,8 +46,8 @@ public final class DriveServer implements AutoCloseable {
         http.start();
     }
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/drive/v3/"; }
-    /** Answers 401 to this bearer token from now on. */
-    public void expire(String token) { expired.add(token); }
+    /** Answers 401 to every bearer token seen so far, as when they expire. */
+    public void expireTokens() { expired.addAll(seen); }
     @Override public void close() { http.stop(0); }
 
     private String id(File f) {
@@ -65,6 +65,7 @@ public final class DriveServer implements AutoCloseable {
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || expired.contains(auth.substring(7))) { send(exchange, 401, error(401, "Invalid Credentials")); return; }
+            seen.add(auth.substring(7));
             String path = exchange.getRequestURI().getPath().substring("/drive/v3/".length());
             HashMap<String, String> params = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
