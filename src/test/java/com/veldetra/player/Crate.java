@@ -54,6 +54,11 @@ final class Crate {
         throw new AssertionError("Timed out");
     }
 
+    static void waitForStatus(Activity activity, String status) throws InterruptedException {
+        Library library = Library.get(activity);
+        try { waitFor(() -> status.equals(library.status)); } catch (AssertionError e) { throw new AssertionError(library.status + " / " + library.error); }
+    }
+
     /** What the screen shows: the action bar's title, then the text of each shown view. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("[" + activity.getActionBar().getTitle() + "]\n");

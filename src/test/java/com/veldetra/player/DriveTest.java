@@ -56,9 +56,6 @@ public class DriveTest {
         shadowOf(activity).callOnActivityResult(Drive.AUTHORIZE, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? consent : null);
         Crate.idle();
     }
-    private void waitForStatus(String status) throws InterruptedException {
-        Crate.waitFor(() -> status.equals(Library.get(activity).status));
-    }
 
     @Test public void connectBrowseAddPlayAndDisconnect() throws Exception {
         connect(false);
@@ -68,9 +65,9 @@ public class DriveTest {
         Crate.tap(activity, "Albums");
         Crate.waitFor(() -> Crate.screen(activity).contains("Google Drive: Albums\nUp\nAdd this folder\nLive\n"));
         Crate.tap(activity, "Add this folder");
-        waitForStatus("2 tracks in Albums");
+        Crate.waitForStatus(activity, "2 tracks in Albums");
         ((Switch) Crate.find(activity, "Include subfolders")).performClick();
-        waitForStatus("1 tracks in Albums");
+        Crate.waitForStatus(activity, "1 tracks in Albums");
 
         Crate.tap(activity, "Tracks");
         Crate.tap(activity, "Song\nBand");
@@ -92,14 +89,14 @@ public class DriveTest {
         Crate.tap(activity, "Albums");
         Crate.waitFor(() -> Crate.screen(activity).contains("Live\n"));
         Crate.tap(activity, "Add this folder");
-        waitForStatus("2 tracks in Albums");
+        Crate.waitForStatus(activity, "2 tracks in Albums");
 
         // Tags kept from playback stay while a file is unchanged, and go when it changes.
         for (Library.Track t : library.tracks) t.title = "Tagged";
         try (FileOutputStream out = new FileOutputStream(new File(drive, "Albums/Live/Encore.flac"))) { out.write(new byte[]{9, 9, 9, 9}); }
         server.expireTokens();
         Crate.tap(activity, "Refresh");
-        waitForStatus("2 tracks in Albums");
+        Crate.waitForStatus(activity, "2 tracks in Albums");
         assertEquals("Tagged", library.tracks.get(0).title);
         assertEquals("Encore", library.tracks.get(1).title);
 

@@ -61,16 +61,13 @@ public class FoldersTest {
                 .setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     }
-    private void waitForStatus(String status) throws InterruptedException {
-        try { Crate.waitFor(() -> status.equals(Library.get(activity).status)); } catch (AssertionError e) { throw new AssertionError(Library.get(activity).status + " / " + Library.get(activity).error); }
-    }
 
     @Test public void addFolderReadsItsAudioAndComesBackOnTheNextStart() throws Exception {
         pick(activity, "Add folder", Intent.ACTION_OPEN_DOCUMENT_TREE, null);
         assertTrue(Library.get(activity).folders.isEmpty());
         addFolder(activity);
         Crate.find(activity, "Music\nReading\u2026");
-        waitForStatus("2 tracks in Music");
+        Crate.waitForStatus(activity, "2 tracks in Music");
         Crate.tap(activity, "Tracks");
         Crate.find(activity, "Song\nBand");
         Crate.find(activity, "Other\nUnknown artist");
@@ -85,14 +82,14 @@ public class FoldersTest {
 
     @Test public void includeSubfoldersRefreshAndRemove() throws Exception {
         addFolder(activity);
-        waitForStatus("2 tracks in Music");
+        Crate.waitForStatus(activity, "2 tracks in Music");
         ((Switch) Crate.find(activity, "Include subfolders")).performClick();
-        waitForStatus("1 tracks in Music");
+        Crate.waitForStatus(activity, "1 tracks in Music");
         assertFalse(Library.get(activity).folders.get(0).recursive);
 
         write(new File(music, "Duo - Tune.flac"));
         Crate.tap(activity, "Refresh");
-        waitForStatus("2 tracks in Music");
+        Crate.waitForStatus(activity, "2 tracks in Music");
         Crate.tap(activity, "Tracks");
         Crate.find(activity, "Tune\nDuo");
 
@@ -108,7 +105,7 @@ public class FoldersTest {
         clip.addItem(new ClipData.Item(document("root/notes.txt")));
         Intent result = new Intent(); result.setClipData(clip);
         pick(activity, "Import audio files", Intent.ACTION_OPEN_DOCUMENT, result);
-        waitForStatus("Imported 2 tracks for offline playback");
+        Crate.waitForStatus(activity, "Imported 2 tracks for offline playback");
         Crate.tap(activity, "notes.txt: Unsupported audio type");
         assertEquals(null, Library.get(activity).error);
         assertEquals(2, new File(RuntimeEnvironment.getApplication().getFilesDir(), "Imports").list().length);
