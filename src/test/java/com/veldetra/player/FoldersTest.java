@@ -39,12 +39,17 @@ public class FoldersTest {
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[]{1, 2, 3}); }
     }
 
+    /** Writes the files into the folder and has the storage stand-in serve it. */
+    static void serve(File folder, String... names) throws IOException {
+        for (String name : names) write(new File(folder, name));
+        Robolectric.buildContentProvider(FolderProvider.class).create(AUTHORITY).get().root = folder;
+    }
+
     /** A device folder served by the storage stand-in, and CRATE started on its Folders section. */
     @Before public void start() throws Exception {
         Crate.newProcess();
         music = temp.newFolder("Music");
-        for (String name : new String[]{"Band - Song.mp3", "Sub/Other.ogg", ".hidden/Skip.mp3", "notes.txt"}) write(new File(music, name));
-        Robolectric.buildContentProvider(FolderProvider.class).create(AUTHORITY).get().root = music;
+        serve(music, "Band - Song.mp3", "Sub/Other.ogg", ".hidden/Skip.mp3", "notes.txt");
         activity = Crate.start();
         Crate.tap(activity, "Folders");
     }

@@ -17,8 +17,6 @@ import android.media.session.MediaSession;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.veldetra.stubs.FolderProvider;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,8 +44,7 @@ public class PlaybackTest {
         Crate.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 50));
         music = temp.newFolder("Music");
-        for (String name : new String[]{"A.mp3", "B.mp3", "C.mp3"}) FoldersTest.write(new File(music, name));
-        Robolectric.buildContentProvider(FolderProvider.class).create(FoldersTest.AUTHORITY).get().root = music;
+        FoldersTest.serve(music, "A.mp3", "B.mp3", "C.mp3");
         activity = Crate.start();
         service = Crate.service;
         Crate.tap(activity, "Folders");
