@@ -133,11 +133,14 @@ public final class Drive {
             if (observedSession != session || !connected(c)) throw new IOException("Drive disconnected.");
             token = authorization.getAccessToken(); tokenAt = System.currentTimeMillis();
         }
+        // Read once, as disconnect() may clear it on the main thread at any moment.
+        String current = token;
+        if (current == null) throw new IOException("Drive disconnected.");
         // Verify the concrete account once per token, so a switched account is rejected.
-        if (token.equals(verifiedToken)) return token;
+        if (current.equals(verifiedToken)) return current;
         HttpURLConnection conn = (HttpURLConnection) new URL(api + "about?fields=user(permissionId)").openConnection();
         conn.setConnectTimeout(20000); conn.setReadTimeout(20000); conn.setInstanceFollowRedirects(false);
-        conn.setRequestProperty("Authorization", "Bearer " + token);
+        conn.setRequestProperty("Authorization", "Bearer " + current);
         try (InputStream in = conn.getInputStream(); ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
             Library.copy(in, buf);
             String account = new JSONObject(buf.toString("UTF-8")).getJSONObject("user").getString("permissionId");
@@ -148,9 +151,9 @@ public final class Drive {
             if (observedSession != session || !connected(c)) throw new IOException("Drive disconnected.");
             // verifiedToken is set only after the account check passes, so a rejected token is
             // verified again on every call.
-            c.getSharedPreferences("drive", 0).edit().putString("account", account).apply(); verifiedToken = token;
+            c.getSharedPreferences("drive", 0).edit().putString("account", account).apply(); verifiedToken = current;
         } finally { conn.disconnect(); }
-        return token;
+        return current;
     }
 
     public static void disconnect(Context c) {

@@ -255,7 +255,7 @@ public final class PlaybackService extends Service {
                         // A paused old player is retired too; its fade ends in stop, release and
                         // deleting its copy.
                         if (old != null && oldFile != null) retire(old, oldFile, oldLevel);
-                        if (crossfade) fadeIn(ready, token, 1);
+                        if (crossfade) fadeIn(ready, 1);
                         changed();
                     });
                     next.prepareAsync();
@@ -264,14 +264,14 @@ public final class PlaybackService extends Service {
         });
     }
 
-    private void fadeIn(MediaPlayer target, int token, int step) {
+    private void fadeIn(MediaPlayer target, int step) {
         main.postDelayed(() -> {
-            if (target != player || token != generation || !playing) return;
+            if (target != player || !playing) return;
             // Sine curve over 8 steps of 20 ms, about 160 ms in all, e.g. step 4 gives sin(π/4) ≈
-            // 0.71. It stops once this player is replaced, a newer generation starts, or playback
-            // pauses.
+            // 0.71. It stops once this player is replaced or playback pauses; a newer load only
+            // replaces it once that load starts.
             float volume = (float) Math.sin(Math.min(1, step / 8.0) * Math.PI / 2); playerLevel = volume; try { target.setVolume(volume, volume); } catch (Exception ignored) {}
-            if (step < 8) fadeIn(target, token, step + 1);
+            if (step < 8) fadeIn(target, step + 1);
         }, 20);
     }
     private void retire(MediaPlayer target, File file, float level) { retiring.put(target, file); fadeOut(target, file, level, 1); }
