@@ -52,7 +52,7 @@ public final class Drive {
     /**
      * The flag lives in the "drive" preferences, which disconnect() clears completely.
      */
-    public static boolean connected(Context c) { return c.getSharedPreferences("drive", 0).getBoolean("connected", false); }
+    public static boolean connected(Context c) { return c.getSharedPreferences("drive", Context.MODE_PRIVATE).getBoolean("connected", false); }
 
     // Explicit connect/reconnect (user tapped "Connect"). A first connection asks with a prompt;
     // any resolution is launched from the given activity.
@@ -102,7 +102,7 @@ public final class Drive {
         // checked again on first use.
         token = r.getAccessToken();
         tokenAt = System.currentTimeMillis();
-        c.getSharedPreferences("drive", 0).edit().putBoolean("connected", true).apply();
+        c.getSharedPreferences("drive", Context.MODE_PRIVATE).edit().putBoolean("connected", true).apply();
         ready.run();
     }
 
@@ -146,12 +146,12 @@ public final class Drive {
             String account = new JSONObject(buf.toString("UTF-8")).getJSONObject("user").getString("permissionId");
             // An empty value means no account is pinned yet; the first verified account becomes
             // the pinned one.
-            String expected = c.getSharedPreferences("drive", 0).getString("account", "");
+            String expected = c.getSharedPreferences("drive", Context.MODE_PRIVATE).getString("account", "");
             if (!expected.isEmpty() && !expected.equals(account)) throw new IOException("A different Google account is active. Disconnect Drive first to switch accounts.");
             if (observedSession != session || !connected(c)) throw new IOException("Drive disconnected.");
             // verifiedToken is set only after the account check passes, so a rejected token is
             // verified again on every call.
-            c.getSharedPreferences("drive", 0).edit().putString("account", account).apply(); verifiedToken = current;
+            c.getSharedPreferences("drive", Context.MODE_PRIVATE).edit().putString("account", account).apply(); verifiedToken = current;
         } finally { conn.disconnect(); }
         return current;
     }
@@ -163,7 +163,7 @@ public final class Drive {
         String old = token; token = null; tokenAt = 0;
         // Clearing removes both "connected" and the pinned "account", so a later connection may
         // use another account.
-        c.getSharedPreferences("drive", 0).edit().clear().apply();
+        c.getSharedPreferences("drive", Context.MODE_PRIVATE).edit().clear().apply();
         if (old != null) Identity.getAuthorizationClient(c).clearToken(ClearTokenRequest.builder().setToken(old).build());
         Library library = Library.get(c);
         // Iterates over a copy because removeFolder changes library.folders.

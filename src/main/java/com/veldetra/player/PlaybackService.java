@@ -96,7 +96,7 @@ public final class PlaybackService extends Service {
                         setVolume(.2f);
                     } else { boolean wasPlaying = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && playing; pause(); resumeOnFocus = wasPlaying; }
                 }, main).build();
-        session = new MediaSession(this, "CRATE"); session.setFlags(3);
+        session = new MediaSession(this, "CRATE"); session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         session.setCallback(new MediaSession.Callback() {
             @Override public void onPlay() { resume(); } @Override public void onPause() { pause(); }
             @Override public void onSkipToNext() { next(false); } @Override public void onSkipToPrevious() { previous(); }
@@ -105,7 +105,7 @@ public final class PlaybackService extends Service {
         session.setActive(true);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Music playback", NotificationManager.IMPORTANCE_LOW));
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         File cache = new File(getCacheDir(), "Playback"); cache.mkdirs();
         // Copies left by an earlier process are removed; this folder only holds playback copies.
