@@ -24,7 +24,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -224,7 +223,7 @@ public final class Drive {
             token = page.optString("nextPageToken", "");
         } while (!token.isEmpty());
         // Sorted only after all pages are collected; a missing name sorts as an empty string.
-        out.sort((Comparator<JSONObject>) (a, b) -> a.optString("name").compareToIgnoreCase(b.optString("name")));
+        out.sort((a, b) -> a.optString("name").compareToIgnoreCase(b.optString("name")));
         return out;
     }
 
