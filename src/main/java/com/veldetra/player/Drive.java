@@ -208,8 +208,8 @@ public final class Drive {
     // Children of one folder. The query operand is URL-escaped (single quotes included).
     public static ArrayList<JSONObject> children(Context c, String parent, boolean folders) throws Exception {
         ArrayList<JSONObject> out = new ArrayList<>();
-        // Page token, not the access token; empty means the first page is requested.
-        String token = "";
+        // Empty means the first page is requested.
+        String pageToken = "";
         do {
             // The parent id goes inside single quotes, so embedded quotes are backslash-escaped
             // before the whole query is URL-encoded.
@@ -217,11 +217,11 @@ public final class Drive {
                     + (folders ? " and mimeType = 'application/vnd.google-apps.folder'" : "");
             JSONObject page = json(c, "files?q=" + enc(q) + "&fields=" + enc("nextPageToken,files(id,name,mimeType,version,modifiedTime)")
                     + "&pageSize=1000&supportsAllDrives=true&includeItemsFromAllDrives=true"
-                    + (token.isEmpty() ? "" : "&pageToken=" + enc(token)));
+                    + (pageToken.isEmpty() ? "" : "&pageToken=" + enc(pageToken)));
             JSONArray files = page.optJSONArray("files");
             if (files != null) for (int i = 0; i < files.length(); i++) out.add(files.getJSONObject(i));
-            token = page.optString("nextPageToken", "");
-        } while (!token.isEmpty());
+            pageToken = page.optString("nextPageToken", "");
+        } while (!pageToken.isEmpty());
         // Sorted only after all pages are collected; a missing name sorts as an empty string.
         out.sort((a, b) -> a.optString("name").compareToIgnoreCase(b.optString("name")));
         return out;

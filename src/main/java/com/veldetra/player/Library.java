@@ -336,7 +336,7 @@ public final class Library {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(); copy(in, bytes);
             JSONObject root = new JSONObject(bytes.toString("UTF-8"));
             JSONArray tracksJson = root.optJSONArray("tracks"), folderJson = root.optJSONArray("folders"),
-                listsJson = root.optJSONArray("playlists"), favourites = root.optJSONArray("favourites");
+                listsJson = root.optJSONArray("playlists"), favouritesJson = root.optJSONArray("favourites");
             if (tracksJson != null) for (int i = 0; i < tracksJson.length(); i++) tracks.add(Track.read(tracksJson.getJSONObject(i)));
             if (folderJson != null) for (int i = 0; i < folderJson.length(); i++) {
                 // A folder or playlist entry missing a required key throws here and stops loading
@@ -349,7 +349,7 @@ public final class Library {
                 JSONArray ids = o.getJSONArray("tracks"); for (int j = 0; j < ids.length(); j++) p.tracks.add(ids.getString(j));
                 playlists.add(p);
             }
-            if (favourites != null) for (int i = 0; i < favourites.length(); i++) this.favourites.add(favourites.getString(i));
+            if (favouritesJson != null) for (int i = 0; i < favouritesJson.length(); i++) favourites.add(favouritesJson.getString(i));
             if (!tracks.isEmpty()) status = tracks.size() + " saved tracks";
         } catch (FileNotFoundException ignored) {
         } catch (Exception e) { error = "The saved library could not be read. Original music was not changed."; }
